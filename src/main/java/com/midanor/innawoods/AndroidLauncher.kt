@@ -35,7 +35,7 @@ class AndroidLauncher : AndroidApplication(), MyGdxGame.ImageShareService, AdHan
 
         setContentView(R.layout.main)
 
-        adView = findViewById(R.id.ad) as AdView
+        adView = findViewById<AdView>(R.id.ad)!!
         // The listener is attached before loadAd so the first load callback is not missed.
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
@@ -53,16 +53,16 @@ class AndroidLauncher : AndroidApplication(), MyGdxGame.ImageShareService, AdHan
         }
         adView.loadAd(AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build())
 
-        adContainer = findViewById(R.id.ad_container)
+        adContainer = findViewById<View>(R.id.ad_container)!!
         // The banner stays hidden until the ad has loaded and the game has called showAd.
         adContainer.visibility = View.GONE
-        findViewById(R.id.ad_close).setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.ad_close)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 adContainer.visibility = View.GONE
             }
         })
 
-        val root = findViewById(R.id.root) as RelativeLayout
+        val root = findViewById<RelativeLayout>(R.id.root)!!
         // Index 0 places the game view beneath the ad views already in the root layout.
         root.addView(gameView, 0)
     }

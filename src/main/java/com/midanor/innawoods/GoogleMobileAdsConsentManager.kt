@@ -82,6 +82,7 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
     companion object {
         @Volatile
         private var instance: GoogleMobileAdsConsentManager? = null
+        @JvmStatic
         fun getInstance(context: Context): GoogleMobileAdsConsentManager {
             if (instance == null) {
                 synchronized(this) {

@@ -69,7 +69,7 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
         var handItem: Item? = null
             set(value) {
                 field = value
-                value?.let { setTexture(handWidget, assets.getTexture(it)) } ?: run { handWidget.drawable = null }
+                value?.let { handWidget.setTexture(assets.getTexture(it)) } ?: run { handWidget.drawable = null }
             }
     }
 
@@ -81,7 +81,7 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
         assets = Assets()
 
         // make stub stage
-        val image = Image(assets.logo)
+        val image = Image(assets.getLogo())
         val container = Container(image)
         container.center()
         container.setFillParent(true)
@@ -246,7 +246,7 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
 
     private fun onLoadClicked() {
         val screen = SaveLoadWindow(assets, SaveLoadWindow.Mode.LOAD, skin)
-        screen.setLoadListener { data ->
+        screen.loadListener = { data ->
                 inventory.clearCells()
                 inventory.load(data)
                 // Closes the dialog once loading completes.
@@ -259,7 +259,7 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
     private fun onSaveClicked() {
         savedString = inventory.save()
         val screen = SaveLoadWindow(assets, SaveLoadWindow.Mode.SAVE, skin)
-        screen.setSaveData(savedString)
+        screen.saveData = savedString
         dialogContainer.add(screen)
     }
 

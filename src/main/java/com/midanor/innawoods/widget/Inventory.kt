@@ -113,7 +113,7 @@ class Inventory(val assets: Assets) : AbsoluteLayout() {
     private fun addCell(type: ItemType, x: Float, y: Float, size: InventoryCell.Size = InventoryCell.Size.SMALL, dependentCells: List<InventoryCell> = emptyList()): InventoryCell {
         val cell = InventoryCell(size, type, assets)
         cell.setPosition(x, y)
-        cell.setContentChangedListener(object : InventoryCell.ContentChangedListener {
+        cell.contentChangedListener = object : InventoryCell.ContentChangedListener {
             override fun onItemPlaced(item: Item) {
                 // Only items matching the cell's own type change the model, so Any cells never do.
                 // Of the weapons, only the PRIMARY cell's weapon is drawn.
@@ -151,7 +151,7 @@ class Inventory(val assets: Assets) : AbsoluteLayout() {
                     }
                 }
             }
-        })
+        }
 
         cell.addListener(object : ItemDragListener() {
 

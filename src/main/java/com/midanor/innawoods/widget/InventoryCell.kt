@@ -112,7 +112,7 @@ class InventoryCell(val size: Size, val type: ItemType, private val assets: Asse
 
             val image = Image(texture)
             image.touchable = Touchable.disabled
-            image.scaling = Scaling.none
+            image.setScaling(Scaling.none)
             addActor(image)
 
             items.push(CellItem(image, item))
@@ -148,11 +148,13 @@ class InventoryCell(val size: Size, val type: ItemType, private val assets: Asse
                     when (item.size) {
                         InventoryCell.Size.SMALL -> return 4
                         InventoryCell.Size.LARGE -> return 1
+                        else -> Unit
                     }
                 }
                 InventoryCell.Size.SMALL -> {
                     when (item.size) {
                         InventoryCell.Size.SMALL -> return 2
+                        else -> Unit
                     }
                 }
             }

@@ -21,7 +21,7 @@ abstract class ItemDragListener : DragListener() {
     final override fun dragStart(event: InputEvent?, x: Float, y: Float, pointer: Int) {
         item = dragStart(x, y)
         this.item?.let { item ->
-            MyGdxGame.setHandItem(item)
+            MyGdxGame.handItem = item
             // Forces the first drag() to send dragEnter, even over the target that was current
             // last time.
             currentTarget = null // force update current target under pointer
@@ -48,7 +48,7 @@ abstract class ItemDragListener : DragListener() {
     final override fun dragStop(event: InputEvent?, x: Float, y: Float, pointer: Int) {
         event?.let { event ->
             currentTarget?.dragExit(item!!)
-            MyGdxGame.setHandItem(null)
+            MyGdxGame.handItem = null
             hitTarget(event)?.let { target ->
                 if (target.dragDrop(item!!)) {
                     return

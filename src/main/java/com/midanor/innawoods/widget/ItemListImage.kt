@@ -12,7 +12,7 @@ import com.badlogic.gdx.utils.Scaling
 class ItemListImage(texture: TextureRegion?) : Image(texture) {
     init {
         // Draws the texture at its own size inside the fixed 276×90 box instead of stretching it.
-        scaling = Scaling.none
+        setScaling(Scaling.none)
     }
 
     override fun getPrefWidth(): Float = 276f

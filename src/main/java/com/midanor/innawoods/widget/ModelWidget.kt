@@ -94,6 +94,7 @@ class ModelWidget(private val assets: Assets) : Stack() {
             ItemType.Eyewear -> eyesImage.setTexture(texture)
             ItemType.Headgear -> helmetImage.setTexture(texture)
             ItemType.Weapon -> weaponImage.setTexture(texture)
+            else -> Unit
         }
     }
 

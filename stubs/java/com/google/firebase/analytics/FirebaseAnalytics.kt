@@ -1,0 +1,21 @@
+// Stand-in for Firebase Analytics (Google's servers are not reached here): each event and its
+// parameters are written to the log, tag FirebaseAnalytics.
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+class FirebaseAnalytics private constructor() {
+    fun logEvent(name: String, params: Bundle?) {
+        val text = params?.keySet()?.sorted()?.joinToString(", ", "{", "}") { "$it=${params.get(it)}" } ?: "{}"
+        Log.i("FirebaseAnalytics", "Logging event: $name $text")
+    }
+
+    companion object {
+        private val instance = FirebaseAnalytics()
+
+        @JvmStatic
+        fun getInstance(context: Context) = instance
+    }
+}
