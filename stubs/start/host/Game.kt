@@ -25,18 +25,26 @@ object Game {
     val stage: Stage get() = Gdx.input.inputProcessor as Stage
 
     /** Starts AndroidLauncher from the launcher and plays frames until the main screen is built. */
-    fun launch(width: Int = 1280, height: Int = 720): AndroidLauncher {
+    fun launch(): AndroidLauncher = start().also { untilLoaded() }
+
+    /** Starts AndroidLauncher from the launcher; its surface is created with the given size. */
+    fun start(width: Int = 1280, height: Int = 720): AndroidLauncher {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.midanor.innawoods", AndroidLauncher::class.java.name)
         controller = Robolectric.buildActivity(AndroidLauncher::class.java, intent).setup()
+        // On a device java.io.tmpdir is the app's cache directory.
+        System.setProperty("java.io.tmpdir", controller.get().cacheDir.path)
         GlDisplay.start(width, height)
+        return controller.get()
+    }
+
+    fun untilLoaded() {
         val deadline = System.currentTimeMillis() + 60_000
         while (Gdx.input.inputProcessor !is Stage) {
             check(System.currentTimeMillis() < deadline) { "The main screen was not built" }
             frame()
             Thread.sleep(2)
         }
-        return controller.get()
     }
 
     /** One frame of the GL thread, with the main thread's work before and after it. */
