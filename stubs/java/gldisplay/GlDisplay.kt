@@ -18,8 +18,6 @@ object GlDisplay {
     private val names = AtomicInteger()
     private var clearColour = 0
     private var frameBuffer = 0
-    private var width = 0
-    private var height = 0
 
     private val proxy = Proxy.newProxyInstance(GlDisplay::class.java.classLoader, arrayOf(GL20::class.java, GL10::class.java)) { _, method, args ->
         when (method.name) {
@@ -46,7 +44,7 @@ object GlDisplay {
             "glReadPixels" -> {
                 val pixels = args[6] as ByteBuffer
                 val count = (args[2] as Int) * (args[3] as Int)
-                for (i in 0 until count) pixels.putInt(i * 4, frameBuffer)
+                for (i in 0 until count * 4) pixels.put(i, (frameBuffer shr (24 - 8 * (i % 4))).toByte())
                 null
             }
             else -> when (method.returnType) {
@@ -65,8 +63,6 @@ object GlDisplay {
 
     /** The surface is created and gets its size: the app is created and resized. */
     fun start(width: Int, height: Int) {
-        this.width = width
-        this.height = height
         graphics.onSurfaceCreated(gl10, null)
         graphics.setGL20(gl20)
         graphics.onSurfaceChanged(gl10, width, height)

@@ -172,6 +172,13 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
                 }
             })
         })
+        buttonList.addActor(LargeTextButton("share", buttonStyle).apply {
+            addListener(object : ClickListener() {
+                override fun clicked(event: InputEvent, x: Float, y: Float) {
+                    onShareClicked()
+                }
+            })
+        })
         val rightPanelStyle: TextButton.TextButtonStyle = skin.get<TextButton.TextButtonStyle>(TextButton.TextButtonStyle::class.java)
         for (type in rightPanelList) {
             val button = LargeTextButton(type.name, rightPanelStyle)

@@ -1,5 +1,7 @@
 package com.midanor.innawoods
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
@@ -25,6 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
 import org.robolectric.shadows.ShadowLog
 
 /** The game's jobs, driven as a user drives them: touches on the game view, then frames. */
@@ -105,7 +109,7 @@ class GameTest {
     fun g4_eachTypeAndWeaponSubtypeButtonFillsTheList() {
         Game.launch()
         val expected = (ItemType.values - ItemType.Weapon).map { it.name } + ItemType.SubType.values.getValue(ItemType.Weapon).map { it.name }
-        assertEquals(listOf("save", "load", "clear") + expected, buttons.map { it.text.toString() })
+        assertEquals(listOf("save", "load", "clear", "share") + expected, buttons.map { it.text.toString() })
         val assets = MyGdxGame::class.java.getDeclaredField("assets").apply { isAccessible = true }.get(null) as Assets
         for (name in expected) {
             Game.tap(button(name))
@@ -235,5 +239,21 @@ class GameTest {
         equip("Ammo", 12)
         Game.tap(button("clear"))
         assertTrue(cells.all { it.items.isEmpty() })
+    }
+
+    @Test
+    fun g12_shareSendsAScreenshotOfTheInventory() {
+        val launcher = Game.launch()
+        Game.tap(button("share"))
+        val chooser = shadowOf(launcher).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
+        val png = launcher.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() }
+        assertEquals("PNG", String(png, 1, 3))
+        val size = ByteBuffer.wrap(png, 16, 8).let { it.int to it.int }
+        val scale = Game.stage.viewport.screenHeight / Game.stage.viewport.worldHeight
+        assertEquals((inventory.width * scale).toDouble(), size.first.toDouble(), 1.0)
+        assertEquals((inventory.height * scale).toDouble(), size.second.toDouble(), 1.0)
     }
 }
