@@ -15,6 +15,7 @@ import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.ads.metadata.MetaData;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,7 +47,14 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(com.midanor.innawoods.ScreenSizePlugin.class);
         registerPlugin(com.midanor.innawoods.AdsPlugin.class);
         registerPlugin(com.midanor.innawoods.FirebasePlugin.class);
+        registerPlugin(com.midanor.innawoods.UpdateManagerPlugin.class);
         super.onCreate(savedInstanceState);
+
+        // Serve the active live-update bundle, if any, in place of the web content the app ships.
+        File bundlePath = UpdateManagerPlugin.Companion.prepareBundleOnStart(this);
+        if (bundlePath != null) {
+            getBridge().setServerBasePath(bundlePath.getAbsolutePath());
+        }
 
         final WindowInsetsControllerCompat windowInsetsController =
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());

@@ -38,6 +38,28 @@ class UpdateManagerPlugin : Plugin() {
             return activeBundle?.let { bundleFileManager.bundleServerPath(it.version) }
         }
 
+        /**
+         * At each app start, before the web content is served: a new native version clears the
+         * downloaded bundles, an active bundle that was never verified is rolled back, and
+         * obsolete bundles are cleaned. Returns the active bundle's folder, if any.
+         */
+        fun prepareBundleOnStart(context: Context): File? {
+            val bundleStorage = UpdateManagerStorage.getInstance(context)
+            val nativeVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.0"
+            if (bundleStorage.getLastNativeVersion() != nativeVersion) {
+                clearBundle(context)
+                bundleStorage.setLastNativeVersion(nativeVersion)
+            }
+            val unverified = bundleStorage.getBundles().firstOrNull { it.status == BundleStatus.ACTIVE && it.verifiedAt == null }
+            if (unverified != null) {
+                rollbackToPreviousBundle(context, unverified.version)
+                bundleStorage.setRolledBackVersion(unverified.version)
+            }
+            val bundlePath = getCurrentBundlePath(context)
+            cleanObsoleteBundles(context)
+            return bundlePath
+        }
+
         fun clearBundle(context: Context) {
             val bundleStorage = UpdateManagerStorage.getInstance(context)
             val bundleFileManager = UpdateManagerFileManager.getInstance(context)
@@ -505,6 +527,7 @@ class UpdateManagerPlugin : Plugin() {
                 }
             }
         }
+        storage.setActivatedVersion(version)
 
         val bundlePathToUse = bundlePath
         activity.runOnUiThread {
