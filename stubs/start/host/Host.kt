@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
 
 object Host {
     lateinit var controller: ActivityController<MainActivity>
@@ -26,6 +27,9 @@ object Host {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.midanor.innawoods", MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // The device's storage is this machine's disk, in blocks of 4 KiB.
+        val data = controller.get().filesDir
+        ShadowStatFs.registerStats(data, (data.totalSpace / 4096).toInt(), (data.freeSpace / 4096).toInt(), (data.usableSpace / 4096).toInt())
         idle()
         return controller.get()
     }
