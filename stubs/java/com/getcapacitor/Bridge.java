@@ -45,7 +45,7 @@ public class Bridge {
         if (plugin == null) throw new IllegalArgumentException("\"" + pluginName + "\" plugin is not implemented on android");
         for (Method method : plugin.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
-                PluginCall call = new PluginCall(methodName, data, done);
+                PluginCall call = new PluginCall(data, done);
                 method.invoke(plugin, call);
                 return call;
             }

@@ -7,16 +7,13 @@ import android.content.Context
 import android.os.Bundle
 import org.json.JSONObject
 
-open class JSObject : JSONObject {
-    constructor() : super()
-    constructor(json: String) : super(json)
-}
+open class JSObject : JSONObject()
 
 @Target(AnnotationTarget.FUNCTION)
 annotation class PluginMethod
 
 /** One call from JavaScript: its data, and what the plugin resolved or rejected. */
-class PluginCall(val methodName: String, val data: JSObject, private val done: ((PluginCall) -> Unit)? = null) {
+class PluginCall(val data: JSObject, private val done: ((PluginCall) -> Unit)? = null) {
     @Volatile var result: JSObject? = null
         private set
     @Volatile var error: String? = null

@@ -87,10 +87,11 @@ class HostTest {
     @Test
     fun c3_consentErrorIsLoggedAndAdsWait() {
         System.setProperty("ump.updateFails", "true")
-        Host.launch()
+        val activity = Host.launch()
         assertEquals(listOf("{code=2, message=Error making request.}"), events("consent_error"))
         assertEquals(listOf("{canRequestAds=false, consentStatus=0}"), events("consent_status"))
         assertEquals(0, events("ads_initialized").size)
+        assertFalse(activity.getSharedPreferences("unityads", Context.MODE_PRIVATE).contains("gdpr.consent"))
     }
 
     @Test
