@@ -19,6 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** The intent the launcher starts an activity of the app with. */
+fun launcherIntent(activity: Class<*>): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    .setClassName("com.midanor.innawoods", activity.name)
+
 object Game {
     lateinit var controller: ActivityController<AndroidLauncher>
     val view: View get() = (Gdx.graphics as AndroidGraphics).view
@@ -29,9 +33,7 @@ object Game {
 
     /** Starts AndroidLauncher from the launcher; its surface is created with the given size. */
     fun start(width: Int = 1280, height: Int = 720): AndroidLauncher {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.midanor.innawoods", AndroidLauncher::class.java.name)
-        controller = Robolectric.buildActivity(AndroidLauncher::class.java, intent).setup()
+        controller = Robolectric.buildActivity(AndroidLauncher::class.java, launcherIntent(AndroidLauncher::class.java)).setup()
         // On a device java.io.tmpdir is the app's cache directory.
         System.setProperty("java.io.tmpdir", controller.get().cacheDir.path)
         GlDisplay.start(width, height)

@@ -4,7 +4,6 @@
 // the web app's JavaScript does.
 package host
 
-import android.content.Intent
 import android.os.Looper
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -24,9 +23,7 @@ object Host {
     fun launch(restart: Boolean = false): MainActivity {
         newProcess()
         if (restart) RuntimeEnvironment.getApplication().onCreate()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.midanor.innawoods", MainActivity::class.java.name)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent(MainActivity::class.java)).setup()
         // The device's storage is this machine's disk, in blocks of 4 KiB.
         val data = controller.get().filesDir
         ShadowStatFs.registerStats(data, (data.totalSpace / 4096).toInt(), (data.freeSpace / 4096).toInt(), (data.usableSpace / 4096).toInt())

@@ -2,13 +2,16 @@ package com.midanor.innawoods
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
+import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.ui.Container
 import com.badlogic.gdx.scenes.scene2d.ui.Image
+import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
@@ -43,6 +46,7 @@ class GameTest {
     private val dialog get() = (Game.stage.actors[2] as Table).children.firstOrNull() as SaveLoadWindow?
     private val saveLabels get() = ((dialog!!.children.last() as ScrollPane).actor as VerticalGroup).children.map { it as Table }
     private val saves get() = Gdx.files.local("saves").list(".iw")
+    private val assets get() = MyGdxGame::class.java.getDeclaredField("assets").apply { isAccessible = true }.get(null) as Assets
 
     /** The button, scrolled into view in the button column. */
     private fun button(text: String): TextButton {
@@ -99,7 +103,6 @@ class GameTest {
     @Test
     fun g3_catalogueRowsBecomeItems() {
         Game.launch()
-        val assets = MyGdxGame::class.java.getDeclaredField("assets").apply { isAccessible = true }.get(null) as Assets
         assertEquals(25, assets.items.size)
         assertEquals(Item(17, "Assault rifle", ItemType.Weapon, ItemType.SubType.Assault, 4, InventoryCell.Size.PRIMARY, "assault.png", "assault"), assets.items[16])
         assertEquals(ItemType.SubType.Any, assets.items[0].subType)
@@ -110,7 +113,6 @@ class GameTest {
         Game.launch()
         val expected = (ItemType.values - ItemType.Weapon).map { it.name } + ItemType.SubType.values.getValue(ItemType.Weapon).map { it.name }
         assertEquals(listOf("save", "load", "clear", "share") + expected, buttons.map { it.text.toString() })
-        val assets = MyGdxGame::class.java.getDeclaredField("assets").apply { isAccessible = true }.get(null) as Assets
         for (name in expected) {
             Game.tap(button(name))
             val items = assets.items.filter { it.type.name == name || it.subType.name == name }
@@ -184,13 +186,13 @@ class GameTest {
         Game.tap(button("Ammo"))
         val from = Game.screenPoint(listImages[0])
         val to = Game.screenPoint(cells[3])
-        Game.touch(android.view.MotionEvent.ACTION_DOWN, from)
-        Game.touch(android.view.MotionEvent.ACTION_MOVE, com.badlogic.gdx.math.Vector2(from.x + 40f, from.y))
+        Game.touch(MotionEvent.ACTION_DOWN, from)
+        Game.touch(MotionEvent.ACTION_MOVE, Vector2(from.x + 40f, from.y))
         assertEquals("items/ammo", regionOf(hand))
-        Game.touch(android.view.MotionEvent.ACTION_MOVE, to)
+        Game.touch(MotionEvent.ACTION_MOVE, to)
         assertEquals(Game.screenPoint(hand).x, to.x, 1f)
         assertEquals(Game.screenPoint(hand).y, to.y, 1f)
-        Game.touch(android.view.MotionEvent.ACTION_UP, to)
+        Game.touch(MotionEvent.ACTION_UP, to)
         assertNull(hand.drawable)
         assertEquals(listOf("Ammo box"), itemsIn(3))
     }
@@ -200,7 +202,7 @@ class GameTest {
         Game.launch()
         equip("Helmet", 0)
         Game.tap(button("save"))
-        assertEquals(listOf("Create new..."), saveLabels.map { (it.children[0] as com.badlogic.gdx.scenes.scene2d.ui.Label).text.toString() })
+        assertEquals(listOf("Create new..."), saveLabels.map { (it.children[0] as Label).text.toString() })
         Game.tap(saveLabels.last())
         assertEquals(1, saves.size)
         assertTrue(saves[0].readString().contains("\"items\":[8]"))
