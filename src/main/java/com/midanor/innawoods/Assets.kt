@@ -68,6 +68,10 @@ class Assets {
         return assetManager.update()
     }
 
+    fun dispose() {
+        assetManager.dispose()
+    }
+
     private fun loadMetadata(metadataFile: String): List<Item> {
         val metadata = Gdx.files.internal(metadataFile).readString()
         // Blank lines split into fewer than 7 columns and are dropped.

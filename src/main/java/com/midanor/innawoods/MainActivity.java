@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MainActivity extends BridgeActivity {
 
     private final static String TAG = "MainActivity";
-    private final FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     /**
      * Lets MobileAds.initialize run at most once, since both the consent callback and the
      * stored-consent check below can call initializeMobileAdsSdk.
@@ -36,11 +36,12 @@ public class MainActivity extends BridgeActivity {
 
     public MainActivity() {
         super();
-        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The base context is attached by now; in the constructor it is not yet.
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Plugins must be registered before super.onCreate, which builds the bridge that exposes
         // them to JS.

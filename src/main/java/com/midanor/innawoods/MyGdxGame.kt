@@ -298,6 +298,12 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
         stage.viewport.update(width, height, true)
     }
 
+    override fun dispose() {
+        stage.dispose()
+        if (::skin.isInitialized) skin.dispose()
+        assets.dispose()
+    }
+
     fun showItemType(type: ItemType) {
         val list = assets.items.filter {
             it.type == type

@@ -105,6 +105,8 @@ class UpdateManagerPlugin : Plugin() {
                     }
 
                     markBundle(candidate.version, BundleStatus.OBSOLETE, bundles)
+                    // Without its folder it is no longer a verified candidate.
+                    candidate.verifiedAt = null
                     candidate = latestVerifiedBundle(bundles)
                 }
 

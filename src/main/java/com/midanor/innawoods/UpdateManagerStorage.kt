@@ -158,12 +158,14 @@ internal class UpdateManagerStorage private constructor(
     fun clearAll() {
         Log.d(TAG, "[${Thread.currentThread().name}] clearAll")
         // Every key goes in one edit, FAILED bundle entries included.
-        prefs.edit()
-            .remove(KEY_BUNDLE_ENTRIES)
-            .remove(KEY_ROLLED_BACK_VERSION)
-            .remove(KEY_ACTIVATED_VERSION)
-            .remove(KEY_LAST_NATIVE_VERSION)
-            .apply()
+        synchronized(bundleLock) {
+            prefs.edit()
+                .remove(KEY_BUNDLE_ENTRIES)
+                .remove(KEY_ROLLED_BACK_VERSION)
+                .remove(KEY_ACTIVATED_VERSION)
+                .remove(KEY_LAST_NATIVE_VERSION)
+                .apply()
+        }
     }
 
     // --- Private helpers ---

@@ -119,6 +119,17 @@ class UpdateManagerTest {
     }
 
     @Test
+    fun aRollbackPassesOverAVerifiedBundleWhoseFolderIsGone() {
+        install("1", verify = true)
+        install("2", verify = true)
+        install("3", verify = false)
+        File(bundles, "2").deleteRecursively()
+        Host.launch(restart = true)
+        assertEquals("{\"value\":\"1\"}", result("getBundleVersion"))
+        assertEquals(listOf("1"), bundles.list()!!.toList())
+    }
+
+    @Test
     fun aNewNativeVersionClearsTheBundles() {
         assertEquals("{\"value\":\"1.0\"}", result("getNativeVersion"))
         assertTrue(call("getAvailableDiskSpace").result!!.getLong("bytes") > 0)

@@ -13,9 +13,10 @@ class FirebaseAnalytics private constructor() {
     }
 
     companion object {
-        private val instance = FirebaseAnalytics()
+        private val instances = HashMap<Context, FirebaseAnalytics>()
 
+        /** One instance for each application, found through the caller's application context. */
         @JvmStatic
-        fun getInstance(context: Context) = instance
+        fun getInstance(context: Context) = instances.getOrPut(context.applicationContext) { FirebaseAnalytics() }
     }
 }
