@@ -23,7 +23,7 @@ class Assets {
             ItemType.Clothes to "model/body_/c_",
             ItemType.Eyewear to "model/eye_/e_",
             ItemType.Vest to "model/vest_/v_",
-            ItemType.Backback to "model/backpack_/b_",
+            ItemType.Backpack to "model/backpack_/b_",
             ItemType.Pouch to "model/pouch_/p_",
             ItemType.Weapon to "model/weapon_/w_"
     )

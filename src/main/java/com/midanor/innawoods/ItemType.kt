@@ -1,13 +1,13 @@
 package com.midanor.innawoods
 
 /**
- * The name string can differ from the object name, e.g. Headgear is "Helmet" and Backback is
+ * The name string can differ from the object name, e.g. Headgear is "Helmet" and Backpack is
  * "Bags".
  */
 sealed class ItemType(val name: String) {
     object Ammo : ItemType("Ammo")
     object Armor : ItemType("Armor")
-    object Backback : ItemType("Bags")
+    object Backpack : ItemType("Bags")
     object Clothes : ItemType("Clothes")
     object Combined : ItemType("Combined")
     object Eyewear : ItemType("Eyes")
@@ -82,7 +82,7 @@ sealed class ItemType(val name: String) {
          */
         val values: List<ItemType> by lazy {
             listOf(
-                Ammo, Armor, Backback, Clothes, Combined, Eyewear, Grenade, Headgear, Food,
+                Ammo, Armor, Backpack, Clothes, Combined, Eyewear, Grenade, Headgear, Food,
                 Mask, Medicine, Other, Patch, Pouch, Radio, Vest, Weapon
             )
         }

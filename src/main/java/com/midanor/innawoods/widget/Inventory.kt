@@ -84,14 +84,14 @@ class Inventory(val assets: Assets) : AbsoluteLayout() {
         addCell(ItemType.Pouch, 258f, 351f, dependentCells = pouchCells)
 
         // Backpack: 6 small + 3 large
-        val backackCells = arrayListOf<InventoryCell>()
+        val backpackCells = arrayListOf<InventoryCell>()
         (0..2).forEach { i ->
-            backackCells += addCell(ItemType.Any, 332f, 269f - 74f * i)
-            backackCells += addCell(ItemType.Any, 406f, 269f - 74f * i)
-            backackCells += addCell(ItemType.Any, 480f, 269f - 74f * i, InventoryCell.Size.LARGE)
+            backpackCells += addCell(ItemType.Any, 332f, 269f - 74f * i)
+            backpackCells += addCell(ItemType.Any, 406f, 269f - 74f * i)
+            backpackCells += addCell(ItemType.Any, 480f, 269f - 74f * i, InventoryCell.Size.LARGE)
         }
-        backackCells.forEach { it.enabled = false }
-        addCell(ItemType.Backback, 258f, 269f, dependentCells = backackCells)
+        backpackCells.forEach { it.enabled = false }
+        addCell(ItemType.Backpack, 258f, 269f, dependentCells = backpackCells)
     }
 
     private fun switchHead(direction: Int) {
@@ -125,7 +125,7 @@ class Inventory(val assets: Assets) : AbsoluteLayout() {
                     if (dependentCells.isNotEmpty()) {
                         when (item.type) {
                             ItemType.Weapon -> updateClothesModel(dependentCells[0], item)
-                            ItemType.Backback,
+                            ItemType.Backpack,
                             ItemType.Pouch,
                             ItemType.Vest -> setCellsEnabled(dependentCells, true)
                             else -> Unit
@@ -143,7 +143,7 @@ class Inventory(val assets: Assets) : AbsoluteLayout() {
                     if (dependentCells.isNotEmpty()) {
                         when (item.type) {
                             ItemType.Weapon -> updateClothesModel(dependentCells[0], item)
-                            ItemType.Backback,
+                            ItemType.Backpack,
                             ItemType.Pouch,
                             ItemType.Vest -> setCellsEnabled(dependentCells, false)
                             else -> Unit

@@ -86,7 +86,7 @@ class ModelWidget(private val assets: Assets) : Stack() {
      */
     private fun setItem(itemType: ItemType, texture: TextureRegion?) {
         when (itemType) {
-            ItemType.Backback -> backpackImage.setTexture(texture)
+            ItemType.Backpack -> backpackImage.setTexture(texture)
             ItemType.Clothes -> bodyImage.setTexture(texture)
             ItemType.Vest -> vestImage.setTexture(texture)
             ItemType.Pouch -> pouchImage.setTexture(texture)
