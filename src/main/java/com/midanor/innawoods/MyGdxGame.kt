@@ -179,7 +179,7 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
                 }
             })
         })
-        val rightPanelStyle: TextButton.TextButtonStyle = skin.get<TextButton.TextButtonStyle>(TextButton.TextButtonStyle::class.java)
+        val rightPanelStyle = skin.get(TextButton.TextButtonStyle::class.java)
         for (type in rightPanelList) {
             val button = LargeTextButton(type.name, rightPanelStyle)
             button.addListener(object : ClickListener() {
@@ -199,9 +199,9 @@ class MyGdxGame(private val adHandler: AdHandler, private val shareService: MyGd
             })
             buttonList.addActor(button)
         }
-        val something = ScrollPane(buttonList)
-        something.setScrollingDisabled(true, false)
-        table.add(something).pad(0f, PADDING, 0f, PADDING)
+        val buttonScrollPane = ScrollPane(buttonList)
+        buttonScrollPane.setScrollingDisabled(true, false)
+        table.add(buttonScrollPane).pad(0f, PADDING, 0f, PADDING)
 
         // Runs after itemList exists. It throws if ItemType.values is empty.
         showItemType(ItemType.values[0])

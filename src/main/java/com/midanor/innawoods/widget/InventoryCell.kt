@@ -107,7 +107,7 @@ class InventoryCell(val size: Size, val type: ItemType, private val assets: Asse
             // The newest item is dropped, not the oldest.
             if (items.size >= getMaxAmountOfItemsInCell(item)) {
                 // cell is full - replace last item
-                takeItem();
+                takeItem()
             }
 
             val image = Image(texture)
@@ -168,25 +168,23 @@ class InventoryCell(val size: Size, val type: ItemType, private val assets: Asse
         if (items.empty()) return
 
         // Example: a LARGE cell (144 wide) with four 70-wide images. imagesWidth is 280 and
-        // overlap1 is 136, so overlap2 is 1 - 74/210 ≈ 0.648. fullWidth is 280 - 3·70·0.648 ≈ 144,
-        // which fits the row exactly.
+        // excessWidth is 136, so fitOverlap is 1 - 74/210 ≈ 0.648. fullWidth is
+        // 280 - 3·70·0.648 ≈ 144, which fits the row exactly.
         val imagesWidth = items.map { it.image.prefWidth }.sum()
 
         val lastImageWidth = items.last().image.prefWidth
 
-        val f = getMaxAmountOfItemsInCell(items[0].item).toFloat()
-
-        val overlap1 = imagesWidth - size.width
-        val overlap2: Float
+        val excessWidth = imagesWidth - size.width
+        val fitOverlap: Float
         // A single item, or a row that already fits, uses only the minimum overlap.
-        if (overlap1 <= 0 || items.size == 1) {
-            overlap2 = 0f
+        if (excessWidth <= 0 || items.size == 1) {
+            fitOverlap = 0f
         } else {
-            overlap2 = 1.0f - (
+            fitOverlap = 1.0f - (
                     (size.width - lastImageWidth) / (imagesWidth - lastImageWidth)
                     )
         }
-        val overlap = Math.max(OVERLAP_RATIO, overlap2)
+        val overlap = Math.max(OVERLAP_RATIO, fitOverlap)
 
         val fullWidth = imagesWidth - items.dropLast(1).map { it.image.prefWidth * overlap }.sum()
 

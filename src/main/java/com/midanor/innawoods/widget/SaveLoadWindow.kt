@@ -80,19 +80,19 @@ class SaveLoadWindow(val assets: Assets, val mode: Mode, skin: Skin) : Table(ski
         if (!local.exists()) {
             local.mkdirs()
         }
-        for (it in local.list(SAVED_FILES_EXT)) {
-            val childFile = it.nameWithoutExtension()
-            SaveLabel(childFile, assets, skin).apply {
+        for (saveFile in local.list(SAVED_FILES_EXT)) {
+            val saveName = saveFile.nameWithoutExtension()
+            SaveLabel(saveName, assets, skin).apply {
                 addListener(object : ClickListener() {
                     override fun clicked(event: InputEvent?, x: Float, y: Float) {
                         when (mode) {
-                            SaveLoadWindow.Mode.SAVE -> overwriteSave(it)
-                            SaveLoadWindow.Mode.LOAD -> loadSave(it)
+                            SaveLoadWindow.Mode.SAVE -> overwriteSave(saveFile)
+                            SaveLoadWindow.Mode.LOAD -> loadSave(saveFile)
                         }
                     }
                 })
                 onDelete {
-                    deleteSave(it)
+                    deleteSave(saveFile)
                 }
 
             }.let { saveList.addActor(it) }
@@ -114,8 +114,8 @@ class SaveLoadWindow(val assets: Assets, val mode: Mode, skin: Skin) : Table(ski
         }
     }
 
-    internal fun deleteSave(it: FileHandle) {
-        it.delete()
+    internal fun deleteSave(saveFile: FileHandle) {
+        saveFile.delete()
         reloadList()
     }
 
@@ -128,16 +128,16 @@ class SaveLoadWindow(val assets: Assets, val mode: Mode, skin: Skin) : Table(ski
         reloadList()
     }
 
-    internal fun loadSave(it: FileHandle) {
+    internal fun loadSave(saveFile: FileHandle) {
         // Both checks throw IllegalStateException. The window stays open after a load, unlike
         // after an overwrite.
-        check(it.exists()) { "File doesn't exists: ${it.name()}" }
+        check(saveFile.exists()) { "File doesn't exists: ${saveFile.name()}" }
         check(loadListener != null) { "loadListener expected" }
-        loadListener!!.invoke(it.readString())
+        loadListener!!.invoke(saveFile.readString())
     }
 
-    internal fun overwriteSave(it: FileHandle) {
-        makeSave(it.name())
+    internal fun overwriteSave(saveFile: FileHandle) {
+        makeSave(saveFile.name())
         // Only overwriting closes the window. Creating a new save keeps it open with the refreshed
         // list.
         remove()
