@@ -57,7 +57,7 @@ class AdsManager {
                     mInterstitialAd = interstitialAd
                     // The callback is attached before any show, so the dismiss and failure paths
                     // below always clear the reference.
-                    mInterstitialAd?.setImmersiveMode(true);
+                    mInterstitialAd?.setImmersiveMode(true)
                     mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdClicked() {
                             Log.d(TAG, "Ad was clicked.")

@@ -61,8 +61,8 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
             {
 
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(
-                    activity) { given0 ->
-                    onConsentGatheringCompleteListener.consentGatheringComplete(given0)
+                    activity) { formError ->
+                    onConsentGatheringCompleteListener.consentGatheringComplete(formError)
                 }
             },
             { requestConsentError ->

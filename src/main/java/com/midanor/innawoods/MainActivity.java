@@ -138,13 +138,13 @@ public class MainActivity extends BridgeActivity {
             Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
             for (Map.Entry<String, AdapterStatus> entry : statusMap.entrySet()) {
                 // Use the last segment of the adapter class name as the key
-                String status = entry.getKey();
+                String adapterName = entry.getKey();
                 // A key "a.b.SomeAdapter" is logged as "SomeAdapter". A key without dots is kept
                 // whole.
-                String[] parts = status.split("\\.");
-                status = parts[parts.length - 1];
+                String[] parts = adapterName.split("\\.");
+                adapterName = parts[parts.length - 1];
                 String description = entry.getValue().getInitializationState().toString();
-                bundle.putString(status, description);
+                bundle.putString(adapterName, description);
             }
             firebaseAnalytics.logEvent("ads_initialized", bundle);
             // The first interstitial load waits until SDK initialization has reported.

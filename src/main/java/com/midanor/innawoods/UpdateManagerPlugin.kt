@@ -491,9 +491,9 @@ class UpdateManagerPlugin : Plugin() {
 
     @PluginMethod
     fun activateStagedBundle(call: PluginCall) {
-        val stagedVersion = storage.getBundles().firstOrNull { it.status == BundleStatus.STAGED }
+        val stagedBundle = storage.getBundles().firstOrNull { it.status == BundleStatus.STAGED }
 
-        if (stagedVersion == null) {
+        if (stagedBundle == null) {
             val ret = JSObject()
             ret.put("ok", false)
             ret.put("error", "No staged bundle to activate")
@@ -501,7 +501,7 @@ class UpdateManagerPlugin : Plugin() {
             return
         }
 
-        val version = stagedVersion.version
+        val version = stagedBundle.version
         val bundlePath = fileManager.bundleServerPath(version)
 
         if (bundlePath == null) {
@@ -531,9 +531,8 @@ class UpdateManagerPlugin : Plugin() {
         }
         storage.setActivatedVersion(version)
 
-        val bundlePathToUse = bundlePath
         activity.runOnUiThread {
-            bridge?.setServerBasePath(bundlePathToUse.absolutePath)
+            bridge?.setServerBasePath(bundlePath.absolutePath)
             val ret = JSObject()
             ret.put("ok", true)
             call.resolve(ret)
@@ -542,9 +541,9 @@ class UpdateManagerPlugin : Plugin() {
 
     @PluginMethod
     fun hasStagedBundle(call: PluginCall) {
-        val stagedVersion = storage.getBundles().firstOrNull { it.status == BundleStatus.STAGED }
+        val stagedBundle = storage.getBundles().firstOrNull { it.status == BundleStatus.STAGED }
 
-        if (stagedVersion == null || fileManager.bundleServerPath(stagedVersion.version) == null) {
+        if (stagedBundle == null || fileManager.bundleServerPath(stagedBundle.version) == null) {
             val ret = JSObject()
             ret.put("hasStaged", false)
             call.resolve(ret)
@@ -553,7 +552,7 @@ class UpdateManagerPlugin : Plugin() {
 
         val ret = JSObject()
         ret.put("hasStaged", true)
-        ret.put("version", stagedVersion.version)
+        ret.put("version", stagedBundle.version)
         call.resolve(ret)
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONException
  * Handles all SharedPreferences operations including bundle entries.
  */
 internal class UpdateManagerStorage private constructor(
-    prefs: SharedPreferences,
+    private val prefs: SharedPreferences,
 ) {
     companion object {
         private const val TAG = "UpdateManagerStorage"
@@ -44,7 +44,6 @@ internal class UpdateManagerStorage private constructor(
         }
     }
 
-    private val prefs = prefs
     /**
      * Guards bundle entries only. The single-key version setters do not take it.
      */
