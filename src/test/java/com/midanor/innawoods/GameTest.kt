@@ -73,7 +73,7 @@ class GameTest {
     private fun itemsIn(cell: Int) = cells[cell].items.map { it.item.name }
 
     @Test
-    fun g1_logoWhileLoadingThenTheMainScreenOnce() {
+    fun logoWhileLoadingThenTheMainScreenOnce() {
         Game.start()
         assertTrue(ShadowLog.getLogsForTag("Fabric").any { it.msg.contains("Crashlytics") })
         val game = Gdx.app.applicationListener as MyGdxGame
@@ -86,7 +86,7 @@ class GameTest {
     }
 
     @Test
-    fun g2_bannerShowsOnceLoadedAndAskedAndFollowsTheActivity() {
+    fun bannerShowsOnceLoadedAndAskedAndFollowsTheActivity() {
         val launcher = Game.start()
         val container = launcher.findViewById<View>(R.id.ad_container)!!
         assertEquals(View.GONE, container.visibility)
@@ -101,7 +101,7 @@ class GameTest {
     }
 
     @Test
-    fun g3_catalogueRowsBecomeItems() {
+    fun catalogueRowsBecomeItems() {
         Game.launch()
         assertEquals(25, assets.items.size)
         assertEquals(Item(17, "Assault rifle", ItemType.Weapon, ItemType.SubType.Assault, 4, InventoryCell.Size.PRIMARY, "assault.png", "assault"), assets.items[16])
@@ -109,7 +109,7 @@ class GameTest {
     }
 
     @Test
-    fun g4_eachTypeAndWeaponSubtypeButtonFillsTheList() {
+    fun eachTypeAndWeaponSubtypeButtonFillsTheList() {
         Game.launch()
         val expected = (ItemType.values - ItemType.Weapon).map { it.name } + ItemType.SubType.values.getValue(ItemType.Weapon).map { it.name }
         assertEquals(listOf("save", "load", "clear", "share") + expected, buttons.map { it.text.toString() })
@@ -121,7 +121,7 @@ class GameTest {
     }
 
     @Test
-    fun g5_dragFromTheListOntoACellAndOutOfIt() {
+    fun dragFromTheListOntoACellAndOutOfIt() {
         Game.launch()
         equip("Ammo", 3)
         equip("Ammo", 3)
@@ -135,7 +135,7 @@ class GameTest {
     }
 
     @Test
-    fun g6_containerItemsEnableTheirCells() {
+    fun containerItemsEnableTheirCells() {
         Game.launch()
         val vestCells = (12..17).map { cells[it] }
         assertTrue(vestCells.none { it.enabled })
@@ -150,7 +150,7 @@ class GameTest {
     }
 
     @Test
-    fun g7_wornItemsDressTheModelAndHeadArrowsCycle() {
+    fun wornItemsDressTheModelAndHeadArrowsCycle() {
         Game.launch()
         assertEquals(listOf("model/body_/c_nude", "model/unarmed_/u_nude"), listOf(layer(1), layer(6)))
         equip("Clothes", 2)
@@ -180,7 +180,7 @@ class GameTest {
     }
 
     @Test
-    fun g8_theHeldItemFollowsThePointerUntilDropped() {
+    fun theHeldItemFollowsThePointerUntilDropped() {
         Game.launch()
         val hand = Game.stage.actors[1] as Image
         Game.tap(button("Ammo"))
@@ -198,7 +198,7 @@ class GameTest {
     }
 
     @Test
-    fun g9_saveDialogCreatesOverwritesDeletesAndCloses() {
+    fun saveDialogCreatesOverwritesDeletesAndCloses() {
         Game.launch()
         equip("Helmet", 0)
         Game.tap(button("save"))
@@ -220,7 +220,7 @@ class GameTest {
     }
 
     @Test
-    fun g10_loadDialogLoadsAPickedSave() {
+    fun loadDialogLoadsAPickedSave() {
         Game.launch()
         val rest = List(cells.size - 4) { "{}" }.joinToString(",")
         Gdx.files.local("saves/kit.iw").writeString(
@@ -234,7 +234,7 @@ class GameTest {
     }
 
     @Test
-    fun g11_clearEmptiesEveryCell() {
+    fun clearEmptiesEveryCell() {
         Game.launch()
         equip("Helmet", 0)
         equip("Vest", 18)
@@ -244,7 +244,7 @@ class GameTest {
     }
 
     @Test
-    fun g12_shareSendsAScreenshotOfTheInventory() {
+    fun shareSendsAScreenshotOfTheInventory() {
         val launcher = Game.launch()
         Game.tap(button("share"))
         val chooser = shadowOf(launcher).nextStartedActivity

@@ -40,7 +40,7 @@ class HostTest {
     }
 
     @Test
-    fun c1_remoteConfigFetchesOncePerHourAndActivatesAtTheNextStart() {
+    fun remoteConfigFetchesOncePerHourAndActivatesAtTheNextStart() {
         val app = RuntimeEnvironment.getApplication()
         val server = File(app.cacheDir, "remote-config.json").apply { writeText("{\"interstitial_ad_unit\":\"first\"}") }
         System.setProperty("firebase.remoteConfig", server.path)
@@ -56,7 +56,7 @@ class HostTest {
     }
 
     @Test
-    fun c2_windowIsLandscapeEdgeToEdgeWithTheNavBarOnlyForTheKeyboard() {
+    fun windowIsLandscapeEdgeToEdgeWithTheNavBarOnlyForTheKeyboard() {
         val activity = Host.launch()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertFalse(activity.window.decorFitsSystemWindows())
@@ -72,7 +72,7 @@ class HostTest {
     }
 
     @Test
-    fun c3_consentGatheredThenUnityConsentAndAdsStartOnce() {
+    fun consentGatheredThenUnityConsentAndAdsStartOnce() {
         val activity = Host.launch()
         assertEquals(listOf("{canRequestAds=true, consentStatus=1}"), events("consent_status"))
         val unity = activity.getSharedPreferences("unityads", Context.MODE_PRIVATE)
@@ -85,7 +85,7 @@ class HostTest {
     }
 
     @Test
-    fun c3_consentErrorIsLoggedAndAdsWait() {
+    fun consentErrorIsLoggedAndAdsWait() {
         System.setProperty("ump.updateFails", "true")
         val activity = Host.launch()
         assertEquals(listOf("{code=2, message=Error making request.}"), events("consent_error"))
@@ -95,7 +95,7 @@ class HostTest {
     }
 
     @Test
-    fun c3_requiredConsentIsAskedForThenKeptAcrossLaunches() {
+    fun requiredConsentIsAskedForThenKeptAcrossLaunches() {
         System.setProperty("ump.consentRequired", "true")
         val activity = Host.launch()
         assertEquals(listOf("{canRequestAds=true, consentStatus=3}"), events("consent_status"))
@@ -107,7 +107,7 @@ class HostTest {
     }
 
     @Test
-    fun c4_c5_adsStartThenTheInterstitialLoadsShowsOnceAndIsDropped() {
+    fun adsStartThenTheInterstitialLoadsShowsOnceAndIsDropped() {
         remoteConfig("{\"interstitial_ad_unit\":\"ca-app-pub-1234567890123456/1234567890\",\"interstitial_ads_enabled\":true}")
         Host.launch()
         assertEquals(listOf("{MobileAds=READY}"), events("ads_initialized"))
@@ -121,7 +121,7 @@ class HostTest {
     }
 
     @Test
-    fun c5_interstitialWithTheFallbackUnitIsNotShownWhenDisabled() {
+    fun interstitialWithTheFallbackUnitIsNotShownWhenDisabled() {
         Host.launch()
         assertTrue(ShadowLog.getLogsForTag("AdsManager").any { it.msg == "onAdLoaded" })
         Host.call("Ads", "showInterstitialAd")
@@ -129,7 +129,7 @@ class HostTest {
     }
 
     @Test
-    fun c5_aShowFailureDropsTheAd() {
+    fun aShowFailureDropsTheAd() {
         remoteConfig("{\"interstitial_ads_enabled\":true}")
         val activity = Host.launch()
         activity.finish()
@@ -141,7 +141,7 @@ class HostTest {
     }
 
     @Test
-    fun c5_aFailedLoadIsRetriedOnceAfterFiveSeconds() {
+    fun aFailedLoadIsRetriedOnceAfterFiveSeconds() {
         remoteConfig("{\"interstitial_ad_unit\":\"not-a-unit\"}")
         Host.launch()
         assertEquals(listOf("{error=Invalid ad unit ID: not-a-unit}"), events("ad_failed_to_load"))
@@ -157,7 +157,7 @@ class HostTest {
     }
 
     @Test
-    fun c6_adInspectorOpens() {
+    fun adInspectorOpens() {
         Host.launch()
         assertNotNull(Host.call("Ads", "showAdInspector").result)
         Host.idle()
@@ -165,7 +165,7 @@ class HostTest {
     }
 
     @Test
-    fun c7_installationIdIsMadeOnceOrRejectedOffline() {
+    fun installationIdIsMadeOnceOrRejectedOffline() {
         Host.launch()
         System.setProperty("firebase.offline", "true")
         assertEquals("Failed to get installation id", Host.call("Firebase", "getInstallationId").error)
@@ -176,7 +176,7 @@ class HostTest {
     }
 
     @Test
-    fun c8_screenSizeInDp() {
+    fun screenSizeInDp() {
         Host.launch()
         val metrics = Resources.getSystem().displayMetrics
         val size = Host.call("ScreenSize", "screenSize").result!!
@@ -185,7 +185,7 @@ class HostTest {
     }
 
     @Test
-    fun c10_privacyOptionsFormOnlyWhereRequired() {
+    fun privacyOptionsFormOnlyWhereRequired() {
         val activity = Host.launch()
         val manager = GoogleMobileAdsConsentManager.getInstance(activity)
         val dismissed = mutableListOf<FormError?>()

@@ -21,7 +21,7 @@ import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Live updates (C9): the UpdateManager plugin called through the bridge as the web app calls it. */
+/** Live updates: the UpdateManager plugin called through the bridge as the web app calls it. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

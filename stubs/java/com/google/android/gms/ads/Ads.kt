@@ -32,7 +32,7 @@ class AdRequest private constructor(val testDevices: List<String>) {
     }
 
     companion object {
-        const val DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB"
+        const val DEVICE_ID_EMULATOR = "emulator"
     }
 }
 
