@@ -184,10 +184,9 @@ class UpdateManagerPlugin : Plugin() {
                 if (verifiedAt == null || bundle.status == BundleStatus.FAILED) {
                     continue
                 }
-                val date = verifiedAt ?: (bundle.installedAt ?: bundle.downloadedAt)
-                if (latestDate == null || date == null || date.after(latestDate)) {
+                if (latestDate == null || verifiedAt.after(latestDate)) {
                     latest = bundle
-                    latestDate = date
+                    latestDate = verifiedAt
                 }
             }
             return latest
